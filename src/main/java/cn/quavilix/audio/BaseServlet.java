@@ -293,7 +293,7 @@ public class BaseServlet extends HttpServlet {
 			musicInfo.album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 			musicInfo.albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 			musicInfo.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-			musicInfo.artistId = cursor.getString(cursor.getColumnIndexOrThrow("album_id"));
+			musicInfo.artistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
 			musicInfo.duration = formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)),
 					cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)));
 			musicInfo.size = Formatter.formatFileSize(context, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)));
@@ -390,7 +390,7 @@ public class BaseServlet extends HttpServlet {
 			musicInfo.album = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM));
 			musicInfo.albumId = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 			musicInfo.artist = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ARTIST));
-			musicInfo.artistId = cursor.getString(cursor.getColumnIndexOrThrow("album_id"));
+			musicInfo.artistId = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
 			musicInfo.duration = formatDuration(cursor.getLong(cursor.getColumnIndex(MediaStore.Audio.Media.DURATION)),
 					cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)));
 			musicInfo.size = Formatter.formatFileSize(context, cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.SIZE)));
