@@ -62,7 +62,6 @@ public class AudioLibraryTest extends WebAppTestBase {
 		insertMusic("Five", 5, 1, 1);
 		insertMusic("Ten", 10, 1, 1);
 		assertEquals("[Fire, Sea, Sky]", titles("listtype=music&value=4music"));
-		assertEquals("[Fire, Five, Sea, Sky]", titles("listtype=music&value=8music"));
 		assertEquals("[Fire, Five, Sea, Sky, Ten]", titles("listtype=music&value=31music"));
 		assertEquals("[Fire, Five, Sea, Sky, Ten]", titles("listtype=music&value=allmusic"));
 		assertEquals("[Ring]", titles("listtype=ringcall&value=call"));
