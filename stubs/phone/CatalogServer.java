@@ -15,7 +15,7 @@ import java.nio.file.Files;
  * requests to localhost and 127.* skip.
  */
 public final class CatalogServer {
-	static final File FOLDER = new File(System.getProperty("catalog", "target/phone/catalog")).getAbsoluteFile();
+	public static final File FOLDER = new File(System.getProperty("catalog", "target/phone/catalog")).getAbsoluteFile();
 	private static HttpServer server;
 
 	static void start() throws Exception {

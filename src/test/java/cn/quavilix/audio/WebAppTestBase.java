@@ -18,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import phone.CatalogServer;
 import phone.PhoneHost;
 
 /**
@@ -28,7 +29,7 @@ import phone.PhoneHost;
 @RunWith(RobolectricTestRunner.class)
 public abstract class WebAppTestBase {
 	static final File STORAGE = PhoneHost.STORAGE;
-	static final File CATALOG = new File(System.getProperty("catalog", "target/phone/catalog")).getAbsoluteFile();
+	static final File CATALOG = CatalogServer.FOLDER;
 	int port;
 
 	@Before
