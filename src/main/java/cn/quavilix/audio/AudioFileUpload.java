@@ -105,8 +105,7 @@ public class AudioFileUpload extends BaseServlet {
 
 			File file = new File(storePath + filepathname);
 
-			try {
-				OutputStream os = new FileOutputStream(file);
+			try (OutputStream os = new FileOutputStream(file); istr) {
 				int bytesRead = 0;
 				byte[] buffer = new byte[8192];
 
@@ -117,6 +116,9 @@ public class AudioFileUpload extends BaseServlet {
 					idNameHolder.id = (int) (current * 100 / length);
 					if ("true".equalsIgnoreCase(stop)) {
 						idNameHolder.id = 100;
+						os.close();
+						out.print("-1");
+						file.delete();
 						return;
 					}
 

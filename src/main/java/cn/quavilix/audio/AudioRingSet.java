@@ -24,7 +24,7 @@ public class AudioRingSet extends BaseServlet {
 	public void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
 
 		resp.setCharacterEncoding("utf-8");
-		resp.setContentType("applicatioin/json;charset=utf-8");
+		resp.setContentType("application/json;charset=utf-8");
 		resp.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter out = resp.getWriter();
 
@@ -34,7 +34,7 @@ public class AudioRingSet extends BaseServlet {
 
 		Log.d("audio", "ringset filepath=" + filepath + ",ringtype=" + ringtype + ",铃声ID=" + ringid);
 
-		if (TextUtils.isEmpty(filepath) && TextUtils.isEmpty(ringid) || TextUtils.isEmpty(ringtype)) {
+		if (TextUtils.isEmpty(filepath) || TextUtils.isEmpty(ringid) || TextUtils.isEmpty(ringtype)) {
 			Log.d("audio", "arguments is null!");
 			out.print("-1");
 			return;
@@ -69,6 +69,11 @@ public class AudioRingSet extends BaseServlet {
 			if ("alarm".equalsIgnoreCase(ringtype)) {
 				values.put(MediaStore.Audio.Media.IS_ALARM, true);
 				setRingtone(ringuri, RingtoneManager.TYPE_ALARM, Settings.System.ALARM_ALERT, out);
+			}
+
+			if (values.size() == 0) {
+				out.print("-1");
+				return;
 			}
 
 			contentResolver.update(ringuri, values, null, null);

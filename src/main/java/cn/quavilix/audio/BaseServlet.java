@@ -77,6 +77,7 @@ public class BaseServlet extends HttpServlet {
 			if (artistAlbumCursor.moveToNext()) {
 				albumId = artistAlbumCursor.getString(1);
 			}
+			artistAlbumCursor.close();
 		}
 
 		return albumId;

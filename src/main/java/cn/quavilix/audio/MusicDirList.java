@@ -23,15 +23,11 @@ public class MusicDirList extends BaseServlet {
 		doPost(req, resp);
 	}
 
-	/**
-	 * These are servlet instance fields, so concurrent requests overwrite each other's values.
-	 */
-	String cachedJsonPath = "";
-	String jsonData = "";
-
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String cachedJsonPath = "";
+		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
@@ -88,7 +84,7 @@ public class MusicDirList extends BaseServlet {
 			writer.flush();
 			// The cache writer starts only after a successful fetch, once the response has been
 			// flushed.
-			new MusicDirListCacheWriter(MusicDirList.this).start();
+			new MusicDirListCacheWriter(cachedJsonPath, jsonData).start();
 		}
 	}
 }

@@ -8,22 +8,24 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 final class MusicDirListCacheWriter extends Thread {
-	private MusicDirList musicDirList;
+	private String cachedJsonPath;
+	private String jsonData;
 
-	MusicDirListCacheWriter(MusicDirList musicDirList) {
+	MusicDirListCacheWriter(String cachedJsonPath, String jsonData) {
 		super();
-		this.musicDirList = musicDirList;
+		this.cachedJsonPath = cachedJsonPath;
+		this.jsonData = jsonData;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			FileUtils.writeStringToFile(new File(musicDirList.cachedJsonPath), musicDirList.jsonData);
-			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + musicDirList.cachedJsonPath);
-			Log.d("audio", "FileCache——OK,outJsonData=" + musicDirList.jsonData);
+			FileUtils.writeStringToFile(new File(cachedJsonPath), jsonData);
+			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + cachedJsonPath);
+			Log.d("audio", "FileCache——OK,outJsonData=" + jsonData);
 		} catch (IOException exceptione) {
-			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + musicDirList.cachedJsonPath);
-			Log.e("audio", "FileCache——Excepton,outJsonData=" + musicDirList.jsonData);
+			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + cachedJsonPath);
+			Log.e("audio", "FileCache——Excepton,outJsonData=" + jsonData);
 		}
 	}
 }

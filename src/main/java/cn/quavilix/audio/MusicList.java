@@ -24,12 +24,11 @@ public class MusicList extends BaseServlet {
 		doPost(req, resp);
 	}
 
-	String cachedJsonPath = "";
-	String jsonData = "";
-
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String cachedJsonPath = "";
+		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
@@ -59,12 +58,12 @@ public class MusicList extends BaseServlet {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 		String s = sdf.format(new Date(System.currentTimeMillis()));
 		// The cache name combines the day and the category, as adm_music_yyyy_MM_dd-<mm>.json.
-		this.cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + "-" + mm + ".json";
-		if (!isInsideDir(resourceDir, new File(this.cachedJsonPath))) {
-			throw new FileNotFoundException(this.cachedJsonPath);
+		cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + "-" + mm + ".json";
+		if (!isInsideDir(resourceDir, new File(cachedJsonPath))) {
+			throw new FileNotFoundException(cachedJsonPath);
 		}
 		try {
-			String result = FileUtils.readFileToString(new File(this.cachedJsonPath));
+			String result = FileUtils.readFileToString(new File(cachedJsonPath));
 			// Cached content of 5 characters or fewer counts as missing and falls through to the
 			// fetch.
 			if (!TextUtils.isEmpty(result) && result.length() > 5) {
@@ -74,7 +73,7 @@ public class MusicList extends BaseServlet {
 				return;
 			}
 		} catch (IOException e) {
-			Log.e("audio", "jsoncachedata(" + this.cachedJsonPath + ") is null,pls go on to visit the web_out_api");
+			Log.e("audio", "jsoncachedata(" + cachedJsonPath + ") is null,pls go on to visit the web_out_api");
 		}
 		String outValue = "http://www.media-catalog.example/music/" + mm + ".txt";
 		Log.d("audio", "outValue=" + outValue);
@@ -95,7 +94,7 @@ public class MusicList extends BaseServlet {
 			writer.flush();
 			// The cache writer starts only after a successful fetch, once the response has been
 			// flushed.
-			new MusicListCacheWriter(MusicList.this).start();
+			new MusicListCacheWriter(cachedJsonPath, jsonData).start();
 		}
 	}
 

@@ -8,22 +8,24 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 final class MusicListCacheWriter extends Thread {
-	private MusicList musicList;
+	private String cachedJsonPath;
+	private String jsonData;
 
-	MusicListCacheWriter(MusicList musicList) {
+	MusicListCacheWriter(String cachedJsonPath, String jsonData) {
 		super();
-		this.musicList = musicList;
+		this.cachedJsonPath = cachedJsonPath;
+		this.jsonData = jsonData;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			FileUtils.writeStringToFile(new File(musicList.cachedJsonPath), musicList.jsonData);
-			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + musicList.cachedJsonPath);
-			Log.d("audio", "FileCache——OK,outJsonData=" + musicList.jsonData);
+			FileUtils.writeStringToFile(new File(cachedJsonPath), jsonData);
+			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + cachedJsonPath);
+			Log.d("audio", "FileCache——OK,outJsonData=" + jsonData);
 		} catch (IOException e) {
-			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + musicList.cachedJsonPath);
-			Log.e("audio", "FileCache——Excepton,outJsonData=" + musicList.jsonData);
+			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + cachedJsonPath);
+			Log.e("audio", "FileCache——Excepton,outJsonData=" + jsonData);
 		}
 	}
 }

@@ -53,6 +53,8 @@ public final class NetWorker {
 		} catch (IOException e) {
 			Log.e("NetWorker", "conn.IOException=" + e);
 			return "-1";
+		} finally {
+			conn.disconnect();
 		}
 	}
 

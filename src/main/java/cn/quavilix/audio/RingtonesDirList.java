@@ -23,15 +23,11 @@ public class RingtonesDirList extends BaseServlet {
 		doPost(req, resp);
 	}
 
-	/**
-	 * These are servlet instance fields, so concurrent requests overwrite each other's values.
-	 */
-	String cachedJsonPath = "";
-	String jsonData = "";
-
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String cachedJsonPath = "";
+		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
@@ -51,9 +47,9 @@ public class RingtonesDirList extends BaseServlet {
 		// a new day misses the cache and fetches again.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 		String s = sdf.format(new Date(System.currentTimeMillis()));
-		this.cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcering/adm_ring_" + s + ".json";
+		cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcering/adm_ring_" + s + ".json";
 		try {
-			String result = FileUtils.readFileToString(new File(this.cachedJsonPath));
+			String result = FileUtils.readFileToString(new File(cachedJsonPath));
 			// Cached content of 5 characters or fewer counts as missing and falls through to the
 			// fetch.
 			if (!TextUtils.isEmpty(result) && result.length() > 5) {
@@ -63,7 +59,7 @@ public class RingtonesDirList extends BaseServlet {
 				return;
 			}
 		} catch (IOException e) {
-			Log.e("audio", "jsoncachedata(" + this.cachedJsonPath + ") is null,pls go on to visit the web_out_api");
+			Log.e("audio", "jsoncachedata(" + cachedJsonPath + ") is null,pls go on to visit the web_out_api");
 		}
 
 		String outValue = "http://www.media-catalog.example/ring/" + "dir2" + ".txt";
@@ -87,7 +83,7 @@ public class RingtonesDirList extends BaseServlet {
 			writer.flush();
 			// The cache writer starts only after a successful fetch, once the response has been
 			// flushed.
-			new RingtonesDirListCacheWriter(RingtonesDirList.this).start();
+			new RingtonesDirListCacheWriter(cachedJsonPath, jsonData).start();
 		}
 
 	}

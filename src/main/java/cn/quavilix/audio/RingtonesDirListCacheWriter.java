@@ -8,22 +8,24 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 final class RingtonesDirListCacheWriter extends Thread {
-	private RingtonesDirList ringtonesDirList;
+	private String cachedJsonPath;
+	private String jsonData;
 
-	RingtonesDirListCacheWriter(RingtonesDirList ringtonesDirList) {
+	RingtonesDirListCacheWriter(String cachedJsonPath, String jsonData) {
 		super();
-		this.ringtonesDirList = ringtonesDirList;
+		this.cachedJsonPath = cachedJsonPath;
+		this.jsonData = jsonData;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			FileUtils.writeStringToFile(new File(ringtonesDirList.cachedJsonPath), ringtonesDirList.jsonData);
-			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + ringtonesDirList.cachedJsonPath);
-			Log.d("audio", "FileCache——OK,outJsonData=" + ringtonesDirList.jsonData);
+			FileUtils.writeStringToFile(new File(cachedJsonPath), jsonData);
+			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + cachedJsonPath);
+			Log.d("audio", "FileCache——OK,outJsonData=" + jsonData);
 		} catch (IOException e) {
-			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + ringtonesDirList.cachedJsonPath);
-			Log.e("audio", "FileCache——Excepton,outJsonData=" + ringtonesDirList.jsonData);
+			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + cachedJsonPath);
+			Log.e("audio", "FileCache——Excepton,outJsonData=" + jsonData);
 		}
 	}
 }

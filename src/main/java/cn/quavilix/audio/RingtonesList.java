@@ -17,8 +17,6 @@ import org.apache.commons.io.FileUtils;
 
 public class RingtonesList extends BaseServlet {
 	private static final long serialVersionUID = 1L;
-	String cacheFilePath = "";
-	String jsonData = "";
 
 	public RingtonesList() {
 		super();
@@ -31,8 +29,10 @@ public class RingtonesList extends BaseServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
+		String cacheFilePath = "";
+		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
-		response.setContentType("applicatioin/json;charset=utf-8");
+		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(200);
 		PrintWriter out = response.getWriter();
 		Log.d("audio", "-------RingtonesList----------");
@@ -92,7 +92,7 @@ public class RingtonesList extends BaseServlet {
 				Log.d("audio", "outJsonData=" + jsonData);
 				out.print(jsonData);
 				out.flush();
-				new RingtonesListCacheWriter(this).start();
+				new RingtonesListCacheWriter(cacheFilePath, jsonData).start();
 			}
 		}
 

@@ -8,22 +8,24 @@ import java.io.IOException;
 import org.apache.commons.io.FileUtils;
 
 final class RingtonesListCacheWriter extends Thread {
-	private RingtonesList ringtonesList;
+	private String cacheFilePath;
+	private String jsonData;
 
-	RingtonesListCacheWriter(RingtonesList ringtonesList) {
+	RingtonesListCacheWriter(String cacheFilePath, String jsonData) {
 		super();
-		this.ringtonesList = ringtonesList;
+		this.cacheFilePath = cacheFilePath;
+		this.jsonData = jsonData;
 	}
 
 	@Override
 	public final void run() {
 		try {
-			FileUtils.writeStringToFile(new File(ringtonesList.cacheFilePath), ringtonesList.jsonData);
-			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + ringtonesList.cacheFilePath);
-			Log.d("audio", "FileCache——OK,outJsonData=" + ringtonesList.jsonData);
+			FileUtils.writeStringToFile(new File(cacheFilePath), jsonData);
+			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + cacheFilePath);
+			Log.d("audio", "FileCache——OK,outJsonData=" + jsonData);
 		} catch (IOException e) {
-			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + ringtonesList.cacheFilePath);
-			Log.e("audio", "FileCache——Excepton,outJsonData=" + ringtonesList.jsonData);
+			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + cacheFilePath);
+			Log.e("audio", "FileCache——Excepton,outJsonData=" + jsonData);
 		}
 	}
 }

@@ -64,6 +64,8 @@ public class TransferTest extends WebAppTestBase {
 	public void downloadSavesMusicOrRingtoneAndReportsProgress() throws Exception {
 		write(new File(CATALOG, "www.media-catalog.example/songs/Di - Down load.mp3"), "download");
 		String url = "http://www.media-catalog.example/songs/Di%20-%20Down%20load.mp3";
+		assertEquals("-1", get("/audio/upload?isring=0&taskid=S&stop=true&musicUrl=" + url));
+		assertFalse(new File(STORAGE, "music/Di - Down load.mp3").exists());
 		assertEquals("1", get("/audio/upload?isring=0&taskid=D&musicUrl=" + url));
 		assertTrue(new File(STORAGE, "music/Di - Down load.mp3").exists());
 		assertEquals("[Down load, Fire, Sea, Sky]", titles("listtype=music&value=allmusic"));
