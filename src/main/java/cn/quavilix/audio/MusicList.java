@@ -25,8 +25,6 @@ public class MusicList extends BaseServlet {
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String cachedJsonPath = "";
-		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
@@ -58,7 +56,7 @@ public class MusicList extends BaseServlet {
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 		String s = sdf.format(new Date(System.currentTimeMillis()));
 		// The cache name combines the day and the category, as adm_music_yyyy_MM_dd-<mm>.json.
-		cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + "-" + mm + ".json";
+		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + "-" + mm + ".json";
 		if (!isInsideDir(resourceDir, new File(cachedJsonPath))) {
 			throw new FileNotFoundException(cachedJsonPath);
 		}
@@ -78,7 +76,7 @@ public class MusicList extends BaseServlet {
 		String outValue = "http://www.media-catalog.example/music/" + mm + ".txt";
 		Log.d("audio", "outValue=" + outValue);
 
-		jsonData = NetWorker.fetchContent(outValue);
+		String jsonData = NetWorker.fetchContent(outValue);
 		Log.d("audio", "outJsonData=" + jsonData);
 
 		if ("-1".equalsIgnoreCase(jsonData)) { // fetching failed: answer with the default category json

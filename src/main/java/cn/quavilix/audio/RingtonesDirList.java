@@ -24,8 +24,6 @@ public class RingtonesDirList extends BaseServlet {
 	}
 
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String cachedJsonPath = "";
-		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(HttpServletResponse.SC_OK);
@@ -47,7 +45,7 @@ public class RingtonesDirList extends BaseServlet {
 		// a new day misses the cache and fetches again.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
 		String s = sdf.format(new Date(System.currentTimeMillis()));
-		cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcering/adm_ring_" + s + ".json";
+		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcering/adm_ring_" + s + ".json";
 		try {
 			String result = FileUtils.readFileToString(new File(cachedJsonPath));
 			// Cached content of 5 characters or fewer counts as missing and falls through to the
@@ -65,7 +63,7 @@ public class RingtonesDirList extends BaseServlet {
 		String outValue = "http://www.media-catalog.example/ring/" + "dir2" + ".txt";
 		Log.d("audio", "outValue=" + outValue);
 
-		jsonData = NetWorker.fetchContent(outValue);
+		String jsonData = NetWorker.fetchContent(outValue);
 		Log.d("audio", "outJsonData=" + jsonData);
 
 		// Only the exact "-1" is taken as failure. Any other text, including an empty string, is

@@ -29,8 +29,6 @@ public class RingtonesList extends BaseServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws IOException {
-		String cacheFilePath = "";
-		String jsonData = "";
 		response.setCharacterEncoding("utf-8");
 		response.setContentType("application/json;charset=utf-8");
 		response.setStatus(200);
@@ -59,7 +57,7 @@ public class RingtonesList extends BaseServlet {
 			long today = System.currentTimeMillis();// 系统时间
 			String date = simpleDateFormat.format(new Date(today));
 			// the cache file is named per day, so it is refreshed once a day
-			cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
+			String cacheFilePath = Environment.getExternalStorageDirectory().getAbsolutePath()
 					+ "/mediaapp/resourcering/adm_ring_" + date + "-" + mm + ".json";
 			if (!isInsideDir(ringDir, new File(cacheFilePath))) {
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
@@ -80,7 +78,7 @@ public class RingtonesList extends BaseServlet {
 
 			String outValue = "http://www.ringtones.example/ring/" + mm + ".txt";
 			Log.d("audio", "outValue=" + outValue);
-			jsonData = NetWorker.fetchContent(outValue);
+			String jsonData = NetWorker.fetchContent(outValue);
 			Log.d("audio", "outJsonData=" + jsonData);
 			if ("-1".equalsIgnoreCase(jsonData)) {
 				Log.e("audio", "outJsonData=" + jsonData);
