@@ -249,9 +249,9 @@ public class BaseServlet extends HttpServlet {
 			// method returns null, so only a number reaches the URI.
 			int albumId = Integer.valueOf(albumid);
 
-			String[] coulmns = { MediaStore.Audio.Albums.ALBUM_ART };
+			String[] columns = { MediaStore.Audio.Albums.ALBUM_ART };
 			Uri artUri = Uri.parse("content://media/external/audio/albums/" + albumId);
-			Cursor cur = contentResolver.query(artUri, coulmns, null, null, null); // NOSONAR
+			Cursor cur = contentResolver.query(artUri, columns, null, null, null); // NOSONAR
 
 			if (cur.getCount() > 0 && cur.getColumnCount() > 0) {
 				cur.moveToNext();
@@ -303,9 +303,9 @@ public class BaseServlet extends HttpServlet {
 
 			String albumid = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.ALBUM_ID));
 			boolean hasart = false;
-			String[] coulmns = { MediaStore.Audio.Albums.ALBUM_ART };
+			String[] columns = { MediaStore.Audio.Albums.ALBUM_ART };
 			Uri arturi = Uri.parse("content://media/external/audio/albums/" + albumid);
-			Cursor artcur = contentResolver.query(arturi, coulmns, null, null, null); // NOSONAR
+			Cursor artcur = contentResolver.query(arturi, columns, null, null, null); // NOSONAR
 			if (artcur.getCount() > 0 && artcur.getColumnCount() > 0) {
 				artcur.moveToNext();
 				if (!TextUtils.isEmpty(artcur.getString(0))) {

@@ -23,7 +23,7 @@ final class MusicDirListCacheWriter extends Thread {
 			FileUtils.writeStringToFile(new File(cachedJsonPath), jsonData);
 			Log.d("audio", "FileCache——OK,dir_cache_file_name=" + cachedJsonPath);
 			Log.d("audio", "FileCache——OK,outJsonData=" + jsonData);
-		} catch (IOException exceptione) {
+		} catch (IOException e) {
 			Log.e("audio", "FileCache——Excepton,dir_cache_file_name=" + cachedJsonPath);
 			Log.e("audio", "FileCache——Excepton,outJsonData=" + jsonData);
 		}

@@ -29,7 +29,7 @@ public class RingtonesDirList extends BaseServlet {
 		response.setStatus(HttpServletResponse.SC_OK);
 		PrintWriter writer = response.getWriter();
 
-		Log.d("audio", "-------RintonesDirList----------");
+		Log.d("audio", "-------RingtonesDirList----------");
 		String url = request.getRequestURL().toString();
 		String jsonlocalPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcering/adm_ring.json";
 		// requests from the PC side are answered from the local json file
