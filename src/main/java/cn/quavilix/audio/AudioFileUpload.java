@@ -98,9 +98,9 @@ public class AudioFileUpload extends BaseServlet {
 
 			// 然后，用对应的路径inputStream,文件流写入sdcard.接着更新数据库，更新路径
 
-			File file1 = new File(storePath);
-			if (!file1.exists()) {
-				file1.mkdirs();
+			File storeDir = new File(storePath);
+			if (!storeDir.exists()) {
+				storeDir.mkdirs();
 			}
 
 			File file = new File(storePath + filepathname);
@@ -163,25 +163,25 @@ public class AudioFileUpload extends BaseServlet {
 
 		}
 
-		UploadParam t = new UploadParam();
+		UploadParam uploadParam = new UploadParam();
 
-		int s = PCFileToPhoneWithProgress.checkParameter(req, t, audioDirPath);
+		int status = PCFileToPhoneWithProgress.checkParameter(req, uploadParam, audioDirPath);
 
-		if (s != PCFileToPhoneWithProgress.SUCCESS) {
+		if (status != PCFileToPhoneWithProgress.SUCCESS) {
 			out.print(-1);
 			out.close();
 			return;
 		}
 
-		List<String> l = PCFileToPhoneWithProgress.upload(req, t, getServletContext());
+		List<String> fileNames = PCFileToPhoneWithProgress.upload(req, uploadParam, getServletContext());
 
-		if (l != null) {
+		if (fileNames != null) {
 
 			Log.d("audio", "file save ok ");
 			Log.d("audio", "filePathDir=" + PCFileToPhoneWithProgress.target_save_dir);
-			Log.d("audio", "fileNames=" + l);
+			Log.d("audio", "fileNames=" + fileNames);
 
-			for (String filename : l) {
+			for (String filename : fileNames) {
 
 				if (filename.startsWith("/sdcard/") && externalStoragePath != "/sdcard") {
 					filename = filename.replace("/sdcard", "");

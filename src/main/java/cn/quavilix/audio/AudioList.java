@@ -62,8 +62,7 @@ public class AudioList extends BaseServlet {
 
 		}
 
-		ArrayList uk;
-		uk = new ArrayList();
+		ArrayList musicInfos = new ArrayList();
 
 		String selection = "";
 
@@ -82,30 +81,30 @@ public class AudioList extends BaseServlet {
 
 			Log.d("audio", "selection is=" + selection);
 
-			queryMusicList(uk, selection, ORDER_BY);
+			queryMusicList(musicInfos, selection, ORDER_BY);
 
 		}
 
 		// 来电铃声
 		if ("ringcall".equalsIgnoreCase(listType)) {
-			queryRingtoneList(uk, ORDER_BY);
+			queryRingtoneList(musicInfos, ORDER_BY);
 		}
 
 		// 通知铃声
 		if ("ringsms".equalsIgnoreCase(listType)) {
-			queryNotificationList(uk, ORDER_BY);
+			queryNotificationList(musicInfos, ORDER_BY);
 		}
 
 		// 闹钟铃声
 		if ("ringalarm".equalsIgnoreCase(listType)) {
-			queryAlarmList(uk, ORDER_BY);
+			queryAlarmList(musicInfos, ORDER_BY);
 		}
 
 		if ("ringsdcard".equalsIgnoreCase(listType)) {
-			querySystemSoundList(uk, ORDER_BY);
+			querySystemSoundList(musicInfos, ORDER_BY);
 		}
 
-		String jsonArrayStr = "{\"mata\":" + JSONValue.toJSONString(uk) + "}";
+		String jsonArrayStr = "{\"mata\":" + JSONValue.toJSONString(musicInfos) + "}";
 		out.print(jsonArrayStr);
 		out.flush();
 	}

@@ -45,8 +45,8 @@ public class MusicDirList extends BaseServlet {
 		// The cache file name carries the day as adm_music_yyyy_MM_dd.json, so the first request
 		// of a new day misses the cache and fetches again.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
-		String s = sdf.format(new Date(System.currentTimeMillis()));
-		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + ".json";
+		String date = sdf.format(new Date(System.currentTimeMillis()));
+		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + date + ".json";
 		try {
 			String result = FileUtils.readFileToString(new File(cachedJsonPath));
 			// Cached content of 5 characters or fewer counts as missing and falls through to the

@@ -54,9 +54,9 @@ public class MusicList extends BaseServlet {
 			return;
 		}
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy_MM_dd");
-		String s = sdf.format(new Date(System.currentTimeMillis()));
+		String date = sdf.format(new Date(System.currentTimeMillis()));
 		// The cache name combines the day and the category, as adm_music_yyyy_MM_dd-<mm>.json.
-		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + s + "-" + mm + ".json";
+		String cachedJsonPath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/quavilix/resourcemusic/adm_music_" + date + "-" + mm + ".json";
 		if (!isInsideDir(resourceDir, new File(cachedJsonPath))) {
 			throw new FileNotFoundException(cachedJsonPath);
 		}

@@ -84,10 +84,10 @@ public class ProcessServlet extends BaseServlet {
 		}
 
 		// Long arithmetic with a zero guard. For example, 512 done of 2048 gives 25.
-		int l = (totalSize != 0) ? (int) (sCompletedSize * 100 / totalSize) : 0;
-		out.print(l);
+		int percent = (totalSize != 0) ? (int) (sCompletedSize * 100 / totalSize) : 0;
+		out.print(percent);
 
-                Log.d("ProcessServlet", "JSON TO STRING = " + l);
+                Log.d("ProcessServlet", "JSON TO STRING = " + percent);
 
 		// Attributes are cleared once the task is complete, after 100 has been written.
 		if ((totalSize != 0) && (totalSize.longValue() == sCompletedSize.longValue())) {
