@@ -33,8 +33,7 @@ public class AudioCoverFetch extends BaseServlet {
 			albumid = getAlbumIdOfArtist(artistid);
 		}
 
-		InputStream istr;
-		istr = getAlbumArtStream(albumid);
+		InputStream istr = getAlbumArtStream(albumid);
 		if (istr != null) {
 			resp.addHeader("Content-Disposition", "attachment;filename=\"" + albumid + ".png\"");
 			ServletOutputStream ostr = resp.getOutputStream();

@@ -1,6 +1,5 @@
 package cn.quavilix.audio;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -135,9 +134,7 @@ public class AudioFileUpload extends BaseServlet {
 				return;
 			}
 
-			Context cxt = context;
-
-			SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(cxt);
+			SharedPreferences spf = PreferenceManager.getDefaultSharedPreferences(context);
 			String iscancel = spf.getString(taskid, "1");
 
 			Log.d("audio", "music taskid== " + taskid + "-----iscancel==" + iscancel);

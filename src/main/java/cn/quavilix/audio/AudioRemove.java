@@ -69,7 +69,7 @@ public class AudioRemove extends BaseServlet {
 		out.flush();
 
 		// 再从SDcard里面删除对应的文件
-		new FileDeleteThread(this, filespathnames).start();
+		new FileDeleteThread(filespathnames).start();
 
 	}
 

@@ -10,7 +10,7 @@ import org.apache.commons.io.FileUtils;
 final class FileDeleteThread extends Thread {
 	private String paths = "";// path1,path2,...
 
-	public FileDeleteThread(AudioRemove audioRemove, String paths) {
+	public FileDeleteThread(String paths) {
 		super();
 		this.paths = paths;
 	}

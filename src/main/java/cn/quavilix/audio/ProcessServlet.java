@@ -77,8 +77,6 @@ public class ProcessServlet extends BaseServlet {
 				sCompletedSize = param.sCompletedSize;
 				totalSize = Long.parseLong(param.fileSize);
 
-				param.sError.intValue();
-
 			}
 
 		}

@@ -30,14 +30,14 @@ public final class PCFileToPhoneWithProgress {
 
 	/**
 	 * SUCCESS for a multipart request with a taskid and a content length; it then sets the size
-	 * in t and the folder the files go to. -1 otherwise.
+	 * in param and the folder the files go to. -1 otherwise.
 	 */
-	public static int checkParameter(HttpServletRequest req, UploadParam t, String dir) {
+	public static int checkParameter(HttpServletRequest req, UploadParam param, String dir) {
 		long length = req.getContentLengthLong();
 		if (!ServletFileUpload.isMultipartContent(req) || TextUtils.isEmpty(req.getParameter("taskid")) || length <= 0) {
 			return -1;
 		}
-		t.fileSize = String.valueOf(length);
+		param.fileSize = String.valueOf(length);
 		target_save_dir = dir;
 		return SUCCESS;
 	}
@@ -46,16 +46,16 @@ public final class PCFileToPhoneWithProgress {
 	 * Returns the absolute paths of the saved files, or null when the upload failed or was
 	 * stopped. A stopped upload deletes the file it was writing and sets "stop_<taskid>" to 2.
 	 */
-	public static List<String> upload(HttpServletRequest req, final UploadParam t, ServletContext ctx) {
+	public static List<String> upload(HttpServletRequest req, final UploadParam param, ServletContext ctx) {
 		String taskId = req.getParameter("taskid");
 		List<UploadParam> params = new ArrayList<UploadParam>();
-		params.add(t);
+		params.add(param);
 		ctx.setAttribute("sdcardCompletedSize_" + taskId, params);
-		ctx.setAttribute("totalSize_" + taskId, t.fileSize);
+		ctx.setAttribute("totalSize_" + taskId, param.fileSize);
 		ctx.setAttribute("task_id", taskId);
 
 		ServletFileUpload upload = new ServletFileUpload();
-		upload.setProgressListener((bytesRead, contentLength, item) -> t.sCompletedSize = bytesRead);
+		upload.setProgressListener((bytesRead, contentLength, item) -> param.sCompletedSize = bytesRead);
 		File dir = new File(target_save_dir);
 		dir.mkdirs();
 		List<String> saved = new ArrayList<String>();
@@ -86,7 +86,6 @@ public final class PCFileToPhoneWithProgress {
 			}
 		} catch (IOException | FileUploadException e) {
 			Log.e("upload", "upload error " + e);
-			t.sError = 1;
 			return null;
 		}
 		return saved;
