@@ -67,21 +67,20 @@ public final class PCFileToPhoneWithProgress {
 					continue;
 				}
 				File file = new File(dir, FilenameUtils.getName(item.getName()));
-				InputStream in = item.openStream();
-				OutputStream os = new FileOutputStream(file);
-				byte[] buffer = new byte[8192];
-				int n;
-				while ((n = in.read(buffer)) != -1) {
-					os.write(buffer, 0, n);
-					if (Integer.valueOf(1).equals(ctx.getAttribute("stop_" + taskId))) {
-						os.close();
-						file.delete();
-						ctx.setAttribute("stop_" + taskId, 2);
-						Log.d("upload", "stopped, deleted " + file);
-						return null;
+				try (InputStream in = item.openStream(); OutputStream os = new FileOutputStream(file)) {
+					byte[] buffer = new byte[8192];
+					int n;
+					while ((n = in.read(buffer)) != -1) {
+						os.write(buffer, 0, n);
+						if (Integer.valueOf(1).equals(ctx.getAttribute("stop_" + taskId))) {
+							os.close();
+							file.delete();
+							ctx.setAttribute("stop_" + taskId, 2);
+							Log.d("upload", "stopped, deleted " + file);
+							return null;
+						}
 					}
 				}
-				os.close();
 				saved.add(file.getAbsolutePath());
 			}
 		} catch (IOException | FileUploadException e) {
